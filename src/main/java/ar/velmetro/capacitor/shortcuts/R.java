@@ -1,0 +1,5 @@
+package ar.velmetro.capacitor.shortcuts;
+
+public final class R {
+    private R() {}
+}

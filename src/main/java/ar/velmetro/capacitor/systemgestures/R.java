@@ -1,0 +1,5 @@
+package ar.velmetro.capacitor.systemgestures;
+
+public final class R {
+    private R() {}
+}

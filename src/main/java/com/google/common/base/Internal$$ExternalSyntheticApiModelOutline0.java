@@ -1,0 +1,52 @@
+package com.google.common.base;
+
+import android.view.SurfaceControl;
+import android.webkit.TracingConfig;
+import android.window.SurfaceSyncGroup;
+
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.ui.DefaultTimeBar;
+
+import dalvik.system.DelegateLastClassLoader;
+
+import java.util.List;
+
+/**
+ * Each method holds one platform call added in a later Android API level, so callers must check
+ * the device's SDK level before calling it.
+ */
+public final class Internal$$ExternalSyntheticApiModelOutline0 {
+    // Intentionally empty.
+    public static void doNothing() {
+    }
+
+    public static SurfaceControl.Transaction createSurfaceTransaction() {
+        return new SurfaceControl.Transaction();
+    }
+
+    public static TracingConfig.Builder createTracingConfigBuilder() {
+        return new TracingConfig.Builder();
+    }
+
+    /**
+     * SurfaceSyncGroup exists only from API 33.
+     */
+    public static SurfaceSyncGroup createSurfaceSyncGroup(String str) {
+        return new SurfaceSyncGroup(str);
+    }
+
+    public static DelegateLastClassLoader createDelegateLastClassLoader(String str, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(str, classLoader);
+    }
+
+    public static void stopForeground(MediaSessionService mediaSessionService, int i) {
+        mediaSessionService.stopForeground(i);
+    }
+
+    /**
+     * setSystemGestureExclusionRects exists only from API 29.
+     */
+    public static void setGestureExclusionRects(DefaultTimeBar defaultTimeBar, List list) {
+        defaultTimeBar.setSystemGestureExclusionRects(list);
+    }
+}

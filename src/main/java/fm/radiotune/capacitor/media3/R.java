@@ -1,0 +1,5 @@
+package fm.radiotune.capacitor.media3;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package fm.radiotune.capacitor.theme;
+
+public final class R {
+    private R() {}
+}
