@@ -208,6 +208,28 @@ class PlaybackService : MediaSessionService() {
         val mediaSessionBuilder =
             MediaSession
                 .Builder(this, player)
+                .setCallback(
+                    // The session hands controllers the commands that the base player reports as
+                    // they change, so the seek and skip commands are withdrawn here as well.
+                    object : MediaSession.Callback {
+                        override fun onConnect(
+                            session: MediaSession,
+                            controller: MediaSession.ControllerInfo,
+                        ): MediaSession.ConnectionResult =
+                            MediaSession.ConnectionResult
+                                .AcceptedResultBuilder(session)
+                                .setAvailablePlayerCommands(
+                                    MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS
+                                        .buildUpon()
+                                        .removeAll(
+                                            Player.COMMAND_SEEK_BACK,
+                                            Player.COMMAND_SEEK_FORWARD,
+                                            Player.COMMAND_SEEK_TO_PREVIOUS,
+                                            Player.COMMAND_SEEK_TO_NEXT,
+                                        ).build(),
+                                ).build()
+                    },
+                )
 
         if (sessionActivityIntent != null) {
             mediaSessionBuilder.setSessionActivity(
