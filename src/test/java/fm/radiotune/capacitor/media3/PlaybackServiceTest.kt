@@ -70,34 +70,25 @@ class PlaybackServiceTest {
         }
     }
 
-    /** Does the system's part of binding and the controller's part of connecting. */
-    private fun connect(service: PlaybackService): MediaController {
+    /** Does the system's part of binding and the controller's part of connecting, then plays. */
+    private fun playing(fragment: String = ""): Pair<PlaybackService, MediaController> {
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get().also(services::add)
         val component = ComponentName(context, PlaybackService::class.java)
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(context).setComponentNameAndServiceForBindService(component, binder)
+        shadowOf(context).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         val future = MediaController.Builder(context, SessionToken(context, component)).buildAsync()
         waitUntil { future.isDone }
-        return future.get()
-    }
-
-    private fun play(controller: MediaController, fragment: String = "") {
+        val controller = future.get()
         controller.setMediaItem(MediaItem.fromUri("http://127.0.0.1:${server.address.port}/live.wav#$fragment"))
         controller.play()
         waitUntil { controller.playbackState == Player.STATE_READY && controller.isPlaying }
-    }
-
-    private fun playing(): Pair<PlaybackService, MediaController> {
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get().also(services::add)
-        return service to connect(service).also { play(it) }
+        return service to controller
     }
 
     private fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
 
     @Test
     fun playsWithTheFragmentsHeadersAndStopsOnPause() {
-        val (_, controller) = playing()
-        requests.clear()
-        play(controller, "${base64("X-Station")}:${base64("country")};${base64("X-Bad")}:A;${base64("X-Token")}:${base64("a:b")}")
+        val (_, controller) = playing("${base64("X-Station")}:${base64("country")};${base64("X-Bad")}:A;${base64("X-Token")}:${base64("a:b")}")
 
         val (path, headers) = requests.single()
         assertEquals("/live.wav", path)
