@@ -58,4 +58,13 @@ class SystemGestures {
         context: Context,
         dp: Int,
     ): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+
+    /**
+     * Divides by the display density and rounds to the nearest integer, the reverse of
+     * convertDpToPx.
+     */
+    fun convertPxToDp(
+        context: Context,
+        px: Int,
+    ): Int = (px / context.resources.displayMetrics.density).roundToInt()
 }

@@ -78,12 +78,12 @@ class SystemGesturesPlugin : Plugin() {
 
             val ret = JSObject()
 
-            // Each side is passed through convertDpToPx and returned under the same key names the
-            // exclusion rects use.
-            ret.put("left", implementation.convertDpToPx(context, insets.left))
-            ret.put("right", implementation.convertDpToPx(context, insets.right))
-            ret.put("top", implementation.convertDpToPx(context, insets.top))
-            ret.put("bottom", implementation.convertDpToPx(context, insets.bottom))
+            // Each side comes in px and is converted to dp, and returned under the same key names
+            // and in the same unit as the exclusion rects use.
+            ret.put("left", implementation.convertPxToDp(context, insets.left))
+            ret.put("right", implementation.convertPxToDp(context, insets.right))
+            ret.put("top", implementation.convertPxToDp(context, insets.top))
+            ret.put("bottom", implementation.convertPxToDp(context, insets.bottom))
 
             call.resolve(ret)
         } catch (e: Exception) {
@@ -109,10 +109,10 @@ class SystemGesturesPlugin : Plugin() {
             val ret = JSObject()
 
             // The mandatory insets are shaped the same way as in getSystemGesturesInsets.
-            ret.put("left", implementation.convertDpToPx(context, insets.left))
-            ret.put("right", implementation.convertDpToPx(context, insets.right))
-            ret.put("top", implementation.convertDpToPx(context, insets.top))
-            ret.put("bottom", implementation.convertDpToPx(context, insets.bottom))
+            ret.put("left", implementation.convertPxToDp(context, insets.left))
+            ret.put("right", implementation.convertPxToDp(context, insets.right))
+            ret.put("top", implementation.convertPxToDp(context, insets.top))
+            ret.put("bottom", implementation.convertPxToDp(context, insets.bottom))
 
             call.resolve(ret)
         } catch (e: Exception) {

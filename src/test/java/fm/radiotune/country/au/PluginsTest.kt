@@ -66,13 +66,15 @@ class PluginsTest {
     }
 
     @Test
-    fun gestureInsetsComeFromTheRootWindowInsets() {
+    @Config(qualifiers = "xhdpi")
+    fun gestureInsetsComeFromTheRootWindowInsetsInDp() {
         val bridge = launchApp().bridge
-        // The system's part: a 30 px gesture area on the left and a 50 px mandatory one at the bottom
+        // The system's part, in px at density 2: a 60 px gesture area on the left and a 100 px
+        // mandatory one at the bottom
         val insetsController = bridge.webView.viewRootImpl.insetsController
         val state = InsetsState(insetsController.state, true)
-        state.addSource(InsetsSource(1, WindowInsets.Type.systemGestures()).setFrame(0, 0, 30, 470))
-        state.addSource(InsetsSource(2, WindowInsets.Type.mandatorySystemGestures()).setFrame(0, 420, 320, 470))
+        state.addSource(InsetsSource(1, WindowInsets.Type.systemGestures()).setFrame(0, 0, 60, 940))
+        state.addSource(InsetsSource(2, WindowInsets.Type.mandatorySystemGestures()).setFrame(0, 840, 640, 940))
         insetsController.onStateChanged(state)
         shadowOf(Looper.getMainLooper()).idle()
 
