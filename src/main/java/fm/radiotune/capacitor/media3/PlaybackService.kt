@@ -35,6 +35,7 @@ import org.chromium.net.CronetEngine
 class PlaybackService : MediaSessionService() {
     private var mediaSession: MediaSession? = null
     private var cronetEngine: CronetEngine? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     object cronetSync
 
@@ -239,10 +240,8 @@ class PlaybackService : MediaSessionService() {
 
         mediaSession = mediaSessionBuilder.build()
 
-        val handler = Handler(Looper.getMainLooper())
-
-        // The runnable reposts itself every 250 ms on the main looper, so a deadline fires at most
-        // about 250 ms late.
+        // The runnable reposts itself every 250 ms on the main looper until onDestroy removes it,
+        // so a deadline fires at most about 250 ms late.
         handler.postDelayed(
             object : Runnable {
                 override fun run() {
@@ -280,8 +279,9 @@ class PlaybackService : MediaSessionService() {
     }
 
     override fun onDestroy() {
-        // The player is released before the session that wraps it, and the field is nulled so
-        // onGetSession returns null afterwards.
+        // The polling loop stops first. The player is released before the session that wraps it,
+        // and the field is nulled so onGetSession returns null afterwards.
+        handler.removeCallbacksAndMessages(null)
         mediaSession?.run {
             player.release()
             release()

@@ -144,5 +144,10 @@ class PlaybackServiceTest {
 
         assertTrue(player.isReleased)
         assertNull(service.onGetSession(controllerInfo))
+
+        // The pause deadline is no longer polled
+        prefs.edit().putLong(KEY_PAUSE_AT, 1).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1L, prefs.getLong(KEY_PAUSE_AT, 0))
     }
 }
