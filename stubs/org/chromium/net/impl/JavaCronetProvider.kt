@@ -83,7 +83,7 @@ class JavaCronetProvider(context: Context) : CronetProvider(context) {
 
         override fun getGlobalMetricsDeltas() = ByteArray(0)
 
-        override fun openConnection(url: URL) = url.openConnection()
+        override fun openConnection(url: URL) = throw UnsupportedOperationException()
 
         override fun createURLStreamHandlerFactory() = throw UnsupportedOperationException()
     }
