@@ -39,15 +39,13 @@ class SystemGestures {
     fun getSystemGesturesInsets(bridge: Bridge): Insets? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
 
-        val insets = bridge.webView.rootWindowInsets.systemGestureInsets
-        return insets
+        return bridge.webView.rootWindowInsets.systemGestureInsets
     }
 
     fun getSystemMandatoryGesturesInsets(bridge: Bridge): Insets? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
 
-        val insets = bridge.webView.rootWindowInsets.mandatorySystemGestureInsets
-        return insets
+        return bridge.webView.rootWindowInsets.mandatorySystemGestureInsets
     }
 
     /**
