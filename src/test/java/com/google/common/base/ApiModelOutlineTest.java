@@ -25,14 +25,14 @@ public class ApiModelOutlineTest {
         DefaultTimeBar bar = new DefaultTimeBar(context);
         List<Rect> rects = List.of(new Rect(0, 0, 48, 16));
 
-        Internal$$ExternalSyntheticApiModelOutline0.setGestureExclusionRects(bar, rects);
+        ApiModelOutline.setGestureExclusionRects(bar, rects);
 
         assertEquals(rects, bar.getSystemGestureExclusionRects());
 
         PlaybackService service = Robolectric.buildService(PlaybackService.class).create().startCommand(0, 1).get();
         service.startForeground(1, new Notification.Builder(context, "playback").build());
 
-        Internal$$ExternalSyntheticApiModelOutline0.stopForeground(service, Service.STOP_FOREGROUND_REMOVE);
+        ApiModelOutline.stopForeground(service, Service.STOP_FOREGROUND_REMOVE);
 
         assertTrue(shadowOf(service).isForegroundStopped());
         service.onDestroy();

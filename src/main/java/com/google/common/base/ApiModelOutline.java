@@ -1,5 +1,6 @@
 package com.google.common.base;
 
+import android.graphics.Rect;
 import android.view.SurfaceControl;
 import android.webkit.TracingConfig;
 import android.window.SurfaceSyncGroup;
@@ -15,7 +16,7 @@ import java.util.List;
  * Each method holds one platform call added in a later Android API level, so callers must check
  * the device's SDK level before calling it.
  */
-public final class Internal$$ExternalSyntheticApiModelOutline0 {
+public final class ApiModelOutline {
     // Intentionally empty.
     public static void doNothing() {
     }
@@ -31,22 +32,22 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
     /**
      * SurfaceSyncGroup exists only from API 33.
      */
-    public static SurfaceSyncGroup createSurfaceSyncGroup(String str) {
-        return new SurfaceSyncGroup(str);
+    public static SurfaceSyncGroup createSurfaceSyncGroup(String name) {
+        return new SurfaceSyncGroup(name);
     }
 
-    public static DelegateLastClassLoader createDelegateLastClassLoader(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader createDelegateLastClassLoader(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static void stopForeground(MediaSessionService mediaSessionService, int i) {
-        mediaSessionService.stopForeground(i);
+    public static void stopForeground(MediaSessionService mediaSessionService, int notificationBehavior) {
+        mediaSessionService.stopForeground(notificationBehavior);
     }
 
     /**
      * setSystemGestureExclusionRects exists only from API 29.
      */
-    public static void setGestureExclusionRects(DefaultTimeBar defaultTimeBar, List list) {
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+    public static void setGestureExclusionRects(DefaultTimeBar defaultTimeBar, List<Rect> rects) {
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 }
