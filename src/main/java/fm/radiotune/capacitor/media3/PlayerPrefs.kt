@@ -2,8 +2,6 @@
  * Names the preferences file and keys used by PlaybackService, plus the integer codes it stores
  * for the stop-on-task-removed flag.
  */
-@file:JvmName("PlaybackServiceKt")
-
 package fm.radiotune.capacitor.media3
 
 const val KEY_PLAYER_PREFS = "player-prefs"
